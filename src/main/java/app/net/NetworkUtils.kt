@@ -16,7 +16,7 @@ object NetworkUtils {
      * 网络是否可用
      */
     fun isNetworkAvailable(): Boolean {
-        val connectivity = MyApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = MyApp.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var result = false
         // From API 23 the capabilities API is used; older versions check the NetworkInfo type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

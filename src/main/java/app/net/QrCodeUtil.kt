@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.widget.ImageView
-import app.file.FileHelper
 import app.ui.showToast
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -60,26 +59,26 @@ object QrCodeUtil {
 
 
     private fun getQrCodePath(fileName: String): String {
-        val qrCodePath = MyApp.getAppContext().filesDir.absolutePath + File.separator + "qrcode/"
+        val qrCodePath = MyApp.appContext.filesDir.absolutePath + File.separator + "qrcode/"
         FileHelper.ensureDirectory(qrCodePath)
         return qrCodePath + fileName
     }
 
     fun showQrCode(link: String, bLogo: Boolean, imageView: ImageView, fileName: String) {
         if (link.isNullOrEmpty()) {
-            MyApp.getAppContext().showToast("二维码连接无效！")
+            MyApp.appContext.showToast("二维码连接无效！")
             return
         }
         val imagePath = getQrCodePath(fileName)
         var logo: Bitmap? = null
         if(bLogo){
-            logo = BitmapFactory.decodeResource(MyApp.getAppContext().resources, R.drawable.logo_qcode)
+            logo = BitmapFactory.decodeResource(MyApp.appContext.resources, R.drawable.logo_qcode)
         }
         // Always 128x128. The file path is decoded even on failure, so an earlier file with the
         // same name may still be shown.
         val result = QrCodeUtil.saveQrCode(link, 128, 128, logo, imagePath)
         if (!result) {
-            MyApp.getAppContext().showToast("生成二维码 $fileName 失败！")
+            MyApp.appContext.showToast("生成二维码 $fileName 失败！")
         }
         imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath))
     }

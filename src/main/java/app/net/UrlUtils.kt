@@ -210,5 +210,8 @@ object UrlUtils {
         return if (lockMode == 0) getUsableUrl(appUrl, encUrl, url) else PathHelper.joinPath(encUrl, appUrl) + PathHelper.getString("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + Encryptor.encrypt(PathHelper.getString("61cd77a282dd558e61c54e5b002aa375"), url)
     }
 
-
+    /**
+     * path under baseUrl, joined by one "/"; a path with its own scheme stands alone.
+     */
+    fun buildUrl(baseUrl: String, path: String): String = PathHelper.joinPath(path, baseUrl)
 }

@@ -1,23 +1,25 @@
 package org.dravenex.szmj
 
 import android.content.Context
-import cache.DiskCache
-import cache.DiskLruCacheWrapper
-import cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.DiskCache
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
-import engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 import java.io.InputStream
-import load.DecodeFormat
-import model.GlideUrl
-import module.AppGlideModule
-import request.RequestOptions
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.request.RequestOptions
 import util.FileUtils
 import util.HttpClientHolder
 
+@GlideModule
 class MyAppGlideModule : AppGlideModule() {
 
     // Disk cache of up to 200 MB in the "GlidePhoto" folder of the app directory
@@ -45,7 +47,7 @@ class MyAppGlideModule : AppGlideModule() {
         // 10485760 bytes is 10 MiB of in-memory decoded images.
         builder.setMemoryCache(LruResourceCache(10485760L))
 
-        builder.setDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+        builder.setDefaultRequestOptions(defaultRequestOptions.diskCacheStrategy(DiskCacheStrategy.ALL))
         // Passed as a factory, so the cache directory is only created when Glide first needs it.
         builder.setDiskCache ({ createDiskCacheFactory(context) })
     }

@@ -9,7 +9,7 @@ import org.dravenex.szmj.R
 import org.dravenex.szmj.databinding.ActivityBookmarksBinding
 import org.dravenex.szmj.fragment.BookmarksFragment
 import org.dravenex.szmj.fragment.WebViewFragment
-import ui.ToastHelper
+import app.util.ToastHelper
 
 class BookmarksActivity : SimpleBaseActivity(), BookmarksFragment.Listener {
 

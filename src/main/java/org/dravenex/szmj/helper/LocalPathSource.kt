@@ -20,9 +20,9 @@ data class LocalPathSource(
 
     companion object {
         /**
-         * Read once from resources when the class loads, so MyApp.ready must already be set.
+         * Read once from resources when the class loads, so MyApp.appContext must already be set.
          */
-        private val LOCAL_DATA_EXPIRE_TIME: Int = MyApp.ready.resources.getInteger(R.integer.local_data_expire_time)
+        private val LOCAL_DATA_EXPIRE_TIME: Int = MyApp.appContext.resources.getInteger(R.integer.local_data_expire_time)
         const val MIN_PATH_LEFT_ON_REFRESH = 1
     }
 
@@ -51,7 +51,7 @@ data class LocalPathSource(
         val loPaths = mutableListOf<LocalPath>()
         Logger.log("LocalPathSource: parseData...")
         val encryptedJson =
-            PreferenceManager.getDefaultSharedPreferences(MyApp.ready).getString("DOK", "") as String
+            PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).getString("DOK", "") as String
         val localJson = PathHelper.decode(encryptedJson)
         if (localJson.isEmpty()) {
             return

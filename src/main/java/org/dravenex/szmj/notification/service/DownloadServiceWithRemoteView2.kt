@@ -439,7 +439,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
             val httpUrlConnection = URL(url).openConnection() as HttpURLConnection
             if (canContinue) {
-                val downloadedLength = File(downFileInfo.fileName).length()
+                val downloadedLength = File(PathUtils.toStoragePath(downFileInfo.fileName)).length()
                 val header = "bytes=" + downloadedLength + "-"
                 //设置已下载的长度
                 httpUrlConnection.setRequestProperty("Range", header)

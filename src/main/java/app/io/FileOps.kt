@@ -1,0 +1,7 @@
+package app.io
+
+import java.io.File
+
+object FileOps {
+    fun exists(path: String): Boolean = File(PathUtils.toStoragePath(path)).exists()
+}

@@ -1,0 +1,3 @@
+package bean
+
+data class MediaBean(val title: String = "", val subtitle: String = "", val url: String = "")

@@ -1,0 +1,3 @@
+package bookmark
+
+data class BookmarkEntry(val url: String, val title: String)

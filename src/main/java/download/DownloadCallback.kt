@@ -1,0 +1,7 @@
+package download
+
+interface DownloadCallback {
+    fun onDownloadReady()
+
+    fun onPermissionDenied()
+}

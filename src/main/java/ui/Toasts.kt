@@ -1,0 +1,6 @@
+package ui
+
+import android.content.Context
+import app.ui.showToast
+
+fun Context.show(msg: String) = showToast(msg)

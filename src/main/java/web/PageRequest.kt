@@ -1,0 +1,3 @@
+package web
+
+data class PageRequest(val url: String)
