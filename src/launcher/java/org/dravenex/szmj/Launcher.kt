@@ -3,8 +3,8 @@ package org.dravenex.szmj
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
+import android.app.NotificationManager
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
@@ -15,14 +15,16 @@ import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenu
 
 /**
  * Starts the app under Robolectric as Android does: MyApp, then the launcher activity; then, for each
- * title given (comma-separated), selects that options-menu item and opens the screen it starts.
- * Prints each screen's title, the page it loaded, and saves a PNG of the last window under target/.
+ * title given (comma-separated), selects that options-menu item (or taps the button with that text)
+ * and opens the screen or runs the service it starts. Prints each screen's title, the page it loaded
+ * and its texts, and saves a PNG of the last window under target/.
  * Usage: mvn -q test-compile exec:exec@start [-Dstart.menu=书签]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,32 +33,47 @@ class Launcher {
     @Test
     fun start() {
         var activity: Activity = Robolectric.buildActivity(org.dravenex.szmj.activity.MainActivity::class.java).setup().get()
-        settle(activity)
+        settle()
         report(activity)
         for (title in System.getProperty("start.menu", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val menu = RoboMenu(activity)
             activity.onCreateOptionsMenu(menu)
             activity.onPrepareOptionsMenu(menu)
             val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title == title }
-                ?: error("no menu item \"$title\" on ${activity.javaClass.simpleName}")
-            activity.onOptionsItemSelected(item)
-            val intent = shadowOf(activity).nextStartedActivity ?: error("\"$title\" started no screen")
+            if (item != null) {
+                activity.onOptionsItemSelected(item)
+            } else {
+                val view = activity.window.decorView.findAll(android.widget.TextView::class.java)
+                    .firstOrNull { it.isShown && it.text.toString() == title }
+                    ?: error("no menu item or button \"$title\" on ${activity.javaClass.simpleName}")
+                println("Tap: $title")
+                view.performClick()
+            }
+            settle()
+            val service = shadowOf(activity).nextStartedService
+            if (service != null) runService(service)
+            val intent = shadowOf(activity).nextStartedActivity ?: continue
             @Suppress("UNCHECKED_CAST")
             val next = Class.forName(intent.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(next, intent).setup().get()
-            settle(activity)
+            settle()
             report(activity)
         }
         save(activity.window.decorView, File("target/screen.png"))
     }
 
-    /** Lets posted work and background loads (up to 10 s) finish. */
-    private fun settle(activity: Activity) {
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(200)
+    /** Runs a service the screen started, as Android would, and prints its notifications. */
+    private fun runService(intent: android.content.Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+        println("Service: ${type.simpleName} ${intent.action}")
+        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        settle()
+        println("Toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(manager).allNotifications.forEach {
+            println("Notification: ${it.extras.getCharSequence("android.title")} · ${it.extras.getCharSequence("android.text")}")
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun report(activity: Activity) {
