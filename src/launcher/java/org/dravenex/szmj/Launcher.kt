@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.Window
 import android.app.NotificationManager
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -37,11 +38,11 @@ class Launcher {
         report(activity)
         for (title in System.getProperty("start.menu", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val menu = RoboMenu(activity)
-            activity.onCreateOptionsMenu(menu)
-            activity.onPrepareOptionsMenu(menu)
-            val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title == title }
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
+            val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.isVisible && it.title == title }
             if (item != null) {
-                activity.onOptionsItemSelected(item)
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
             } else {
                 val view = activity.window.decorView.findAll(android.widget.TextView::class.java)
                     .firstOrNull { it.isShown && it.text.toString() == title }

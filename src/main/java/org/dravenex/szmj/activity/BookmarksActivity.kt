@@ -56,7 +56,7 @@ class BookmarksActivity : SimpleBaseActivity(), BookmarksFragment.Listener {
     private fun updateTitle(editMode: Boolean, item: Int) {
         val supportsActionBar = supportActionBar
         // The count fills %d, so 3 selected gives "已选择3个书签".
-        title = if (editMode) "已选择%d个书签".format(item) else "书签"
+        supportsActionBar?.title = if (editMode) "已选择%d个书签".format(item) else "书签"
     }
 
     override fun onBackPressed() {

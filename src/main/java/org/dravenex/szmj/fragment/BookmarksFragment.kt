@@ -84,6 +84,7 @@ class BookmarksFragment : Fragment() {
         }
         clearSelection()
         refresh()
+        listener?.onEditModeChanged(editMode, 0)
         return true
     }
 
@@ -102,7 +103,6 @@ class BookmarksFragment : Fragment() {
         selected.clear()
         listView?.clearChoices()
         listView?.requestLayout()
-        listener?.onEditModeChanged(editMode, 0)
     }
 
     fun setEditMode(editMode: Boolean) {

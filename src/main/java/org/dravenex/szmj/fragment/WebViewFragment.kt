@@ -79,12 +79,12 @@ class WebViewFragment : Fragment() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        menu.findItem(MENU_BOOKMARK)?.title = if (MyApp.dbHandler.hasBookmark(path, bookmark.url)) "取消收藏" else "收藏"
+        menu.findItem(MENU_BOOKMARK)?.title = if (MyApp.dbHandler.hasBookmark(path, currentPage().url)) "取消收藏" else "收藏"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != MENU_BOOKMARK) return super.onOptionsItemSelected(item)
-        val entry = BookmarkEntry(webView?.url ?: bookmark.url, webView?.title?.ifEmpty { null } ?: bookmark.title)
+        val entry = currentPage()
         val operator = if (MyApp.dbHandler.hasBookmark(path, entry.url)) {
             MyApp.dbHandler.removeBookmark(path, entry.url)
             "remove"
@@ -96,6 +96,8 @@ class WebViewFragment : Fragment() {
         activity?.invalidateOptionsMenu()
         return true
     }
+
+    private fun currentPage() = BookmarkEntry(webView?.url ?: bookmark.url, webView?.title?.ifEmpty { null } ?: bookmark.title)
 
     /**
      * Goes back in the page's history; false when there is none.
