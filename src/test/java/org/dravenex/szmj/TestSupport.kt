@@ -15,3 +15,9 @@ fun settle() {
         Thread.sleep(25)
     }
 }
+
+/** Waits (at most 10 s) for work on another thread to reach a point. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+}

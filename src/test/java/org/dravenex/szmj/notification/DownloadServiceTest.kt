@@ -18,6 +18,7 @@ import org.dravenex.szmj.notification.event.FailureEvent
 import org.dravenex.szmj.notification.event.SuccessEvent
 import org.dravenex.szmj.notification.service.DownloadServiceWithRemoteView2
 import org.dravenex.szmj.settle
+import org.dravenex.szmj.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class DownloadServiceTest {
         val info = DownloadInfo(url, "big.bin")
         val file = File(StoragePaths.base() + "big.bin")
         start(info)
-        while (file.length() < 4096) Thread.sleep(20)
+        waitFor { file.length() >= 4096 }
         command(256, info)
         settle()
         val written = file.length().toInt()
@@ -132,7 +133,7 @@ class DownloadServiceTest {
         server.enqueue(slowBody())
         val info = DownloadInfo(server.url("/big.bin").toString(), "q.bin")
         start(info)
-        while (server.requestCount == 0) Thread.sleep(20)
+        waitFor { server.requestCount > 0 }
         command(352, info, "UI_Broadcast_Action")
         command(256, info)
         command(352, info, "UI_Broadcast_Action")
