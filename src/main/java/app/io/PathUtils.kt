@@ -1,6 +1,7 @@
 package app.io
 
 import androidx.preference.PreferenceManager
+import app.net.FileHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -15,7 +16,7 @@ object PathUtils {
      */
     fun toStoragePath(p: String): String = if (p.startsWith("/")) p else StoragePaths.base() + p
 
-    fun canCreate(p: String): Boolean = File(toStoragePath(p)).parentFile?.let { it.isDirectory || it.mkdirs() } ?: false
+    fun canCreate(p: String): Boolean = File(toStoragePath(p)).parentFile?.let { FileHelper.ensureDirectory(it.path) } ?: false
 
     fun openOutput(p: String, append: Boolean): OutputStream? = try {
         FileOutputStream(File(toStoragePath(p)), append)
