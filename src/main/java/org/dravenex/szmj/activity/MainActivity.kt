@@ -10,7 +10,9 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelLazy
 import app.styleable.ChannelManager
+import bookmark.BookmarkEntry
 import kotlin.jvm.internal.Ref
+import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.R
 import org.dravenex.szmj.databinding.ActivityMainBinding
 import web.PageRequest
@@ -76,13 +78,30 @@ class MainActivity : SimpleBaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, "书签")
         menu.add(Menu.NONE, MENU_MEDIA, Menu.NONE, "影音")
+        menu.add(Menu.NONE, MENU_BOOKMARK, Menu.NONE, "收藏")
         return true
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        val url = binding.webView.url ?: ""
+        menu.findItem(MENU_BOOKMARK)?.title = if (MyApp.dbHandler.hasBookmark(ChannelManager.getChannel(), url)) "取消收藏" else "收藏"
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    /** Adds the shown page to the current channel's bookmarks, or removes it. */
+    private fun toggleBookmark() {
+        val path = ChannelManager.getChannel()
+        val url = binding.webView.url ?: return
+        if (MyApp.dbHandler.hasBookmark(path, url)) MyApp.dbHandler.removeBookmark(path, url)
+        else MyApp.dbHandler.addBookmark(path, BookmarkEntry(url, binding.webView.title?.ifEmpty { null } ?: url))
+        invalidateOptionsMenu()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_BOOKMARKS -> startActivity(Intent(this, BookmarksActivity::class.java).putExtra("path", ChannelManager.getChannel()))
             MENU_MEDIA -> startActivity(Intent(this, ZxyyActivity::class.java))
+            MENU_BOOKMARK -> toggleBookmark()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -100,6 +119,7 @@ class MainActivity : SimpleBaseActivity() {
     companion object {
         private const val MENU_BOOKMARKS = 1
         private const val MENU_MEDIA = 2
+        private const val MENU_BOOKMARK = 3
 
         fun getTag(activity: MainActivity): String = activity.javaClass.simpleName
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,5 +84,17 @@ class MainScreenTest {
 
         activity.onOptionsItemSelected(menu.getItem(1))
         assertEquals(ZxyyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        idle()
+        val page = webView.url!!
+        val bookmark = menu.getItem(2)
+        activity.onPrepareOptionsMenu(menu)
+        assertEquals("收藏", bookmark.title)
+        activity.onOptionsItemSelected(bookmark)
+        assertEquals(page, MyApp.dbHandler.getBookmarks("http://127.0.0.1:8000/").single().url)
+        activity.onPrepareOptionsMenu(menu)
+        assertEquals("取消收藏", bookmark.title)
+        activity.onOptionsItemSelected(bookmark)
+        assertFalse(MyApp.dbHandler.hasBookmark("http://127.0.0.1:8000/", page))
     }
 }
