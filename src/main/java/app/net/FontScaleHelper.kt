@@ -1,6 +1,7 @@
 package app.net
 
 import android.content.Context
+import android.content.res.Configuration
 import android.content.res.Resources
 
 object FontScaleHelper {
@@ -12,7 +13,7 @@ object FontScaleHelper {
      */
     fun wrapWithFontScale(context: Context?, fontScale: Float = 1.0f): Context? {
         if (context == null) return null
-        val configuration = context.resources.configuration
+        val configuration = Configuration(context.resources.configuration)
         configuration.fontScale = fontScale
         // Only the returned context carries the new scale, so callers must use it.
         return context.createConfigurationContext(configuration)
@@ -29,7 +30,7 @@ object FontScaleHelper {
         resources: Resources,
         fontScale: Float = 1.0f
     ): Resources {
-        val configuration = resources.configuration
+        val configuration = Configuration(resources.configuration)
         // If the scale already matches, no new context is created and the same Resources are
         // returned.
         return if (configuration.fontScale != fontScale) {

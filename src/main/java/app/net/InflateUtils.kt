@@ -9,18 +9,21 @@ object InflateUtils {
         return try {
             ByteArrayOutputStream().use { outputStream ->
                 val inflater = Inflater()
-                inflater.setInput(inputByte)
-                val buffer = ByteArray(1024)
-                while (!inflater.finished()) {
-                    val count = inflater.inflate(buffer)
-                    // A count of 0 means the inflater needs more input or a dictionary. Breaking
-                    // here avoids an endless loop and returns partial output.
-                    if (count == 0) {
-                        break
+                try {
+                    inflater.setInput(inputByte)
+                    val buffer = ByteArray(1024)
+                    while (!inflater.finished()) {
+                        val count = inflater.inflate(buffer)
+                        // A count of 0 means the inflater needs more input or a dictionary. Breaking
+                        // here avoids an endless loop and returns partial output.
+                        if (count == 0) {
+                            break
+                        }
+                        outputStream.write(buffer, 0, count)
                     }
-                    outputStream.write(buffer, 0, count)
+                } finally {
+                    inflater.end()
                 }
-                inflater.end()
                 outputStream.toByteArray()
             }
         } catch (e: Exception) {

@@ -116,7 +116,7 @@ object QrCodeUtil {
             }
             if (bitmap != null) {
                 // JPEG at quality 100, with no transparency.
-                return bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(filePath))
+                return FileOutputStream(filePath).use { bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             }
             return false
         } catch (e: WriterException) {

@@ -57,8 +57,6 @@ object UrlUtils {
                 url.append("https://")
                 url.append(host)
                 url.append(path)
-                url.append(separator)
-                url.append(hash)
             }
             return url.toString()
         } catch (e: Exception) {
@@ -177,11 +175,11 @@ object UrlUtils {
      * 加密开启时使用签名数据，否则按类型格式化
      */
     fun buildUrlByMode(appUrl: String, urlDetail: String, type: String = "default"): String {
-        return if (ConfigManager.isEncryptEnabled()) buildSignedUrl(appUrl, urlDetail) else formatUrlByType(urlDetail)
+        return if (ConfigManager.isEncryptEnabled()) buildSignedUrl(appUrl, urlDetail) else formatUrlByType(urlDetail, type)
     }
 
     fun getUsableUrl(head: String = ChannelManager.getChannel(), enPath: String, urlPart: String): String {
-        val result = if (isPageIdUrl(urlPart)) getEnhancedUrlByPageId(PathHelper.getString(ChannelManager.getChannel()), PathHelper.getString(enPath), withLeadingSlash(urlPart))
+        val result = if (isPageIdUrl(urlPart)) getEnhancedUrlByPageId(PathHelper.getString(head), PathHelper.getString(enPath), withLeadingSlash(urlPart))
         else PathHelper.joinPath(enPath, head) + withLeadingSlash(urlPart)
         Logger.d("getUsableUrl [$urlPart]= $result")
         return result

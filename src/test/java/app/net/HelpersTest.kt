@@ -86,6 +86,7 @@ class HelpersTest {
         val scaled = FontScaleHelper.getResourcesWithFontScale(app, resources, 2f)
         assertNotSame(resources, scaled)
         assertEquals(2f, scaled.configuration.fontScale)
+        assertEquals(1f, resources.configuration.fontScale)
     }
 
     @Test

@@ -34,7 +34,7 @@ class UrlUtilsTest {
         val query = last8("h.example/p?x=1$salt")
         assertEquals("http://h.example/p?x=1?$query", UrlUtils.buildUrlWithHash("http://h.example/p?x=1"))
         assertEquals("http://h.example/p?x=1&$query", UrlUtils.buildUrlWithHash("http://h.example/p?x=1", bHttps = false))
-        assertEquals("https://h.example/p?x=1?$query", UrlUtils.buildUrlWithHash("http://h.example/p?x=1", bAddMd5 = false))
+        assertEquals("https://h.example/p?x=1", UrlUtils.buildUrlWithHash("http://h.example/p?x=1", bAddMd5 = false))
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", UrlUtils.md5Suffix("", 40))
     }
 

@@ -65,7 +65,7 @@ class BookmarksActivity : SimpleBaseActivity(), BookmarksFragment.Listener {
             editMode = false
             val bookmarksFragmentByTag = supportFragmentManager.findFragmentByTag(fragmentTag) as BookmarksFragment?
             bookmarksFragmentByTag?.clearSelection()
-            bookmarksFragment.setEditMode(editMode)
+            bookmarksFragmentByTag?.setEditMode(editMode)
             updateTitle(editMode, 0)
         }
         else {

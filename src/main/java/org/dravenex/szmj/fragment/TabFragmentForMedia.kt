@@ -77,19 +77,18 @@ class TabFragmentForMedia : Fragment() {
                             var downloadUrl = UrlUtils.buildUrl(baseUrl = mediaUrl, path = bean.url)
                             Logger.log("* Zxys download link = $downloadUrl")
 
-                            // First dot in the whole path, so "a/song.mp3" gives ".mp3" but
-                            // "v1.2/song.mp3" gives ".2/song.mp3".
-                            val suffixIndex = bean.url.indexOf(".")
+                            // First dot in the last path segment, so "v1.2/song.mp3" gives ".mp3".
+                            val suffixIndex = bean.url.indexOf(".", bean.url.lastIndexOf('/') + 1)
                             val endChar = if (suffixIndex == -1) {
                                 ""
                             } else {
                                 bean.url.substring(suffixIndex)
                             }
-                            // The suffix is only added with a subtitle: title "A", subtitle "B",
-                            // url "x.mp3" gives "A_B.mp3"; an empty subtitle gives just "A".
+                            // Title "A", subtitle "B", url "x.mp3" gives "A_B.mp3"; an empty
+                            // subtitle gives "A.mp3".
                             var fileName = bean.title
                             fileName += if (bean.subtitle.isEmpty()) {
-                                ""
+                                endChar
                             } else {
                                 "_${bean.subtitle}$endChar"
                             }

@@ -97,4 +97,17 @@ class BookmarksScreenTest {
         assertEquals("书签", activity.supportActionBar!!.title)
         assertFalse(activity.isFinishing)
     }
+
+    @Test
+    fun backLeavesEditModeAfterTheScreenIsRecreated() {
+        open("A")
+        val intent = Intent(RuntimeEnvironment.getApplication(), BookmarksActivity::class.java).putExtra("path", path)
+        val activity = Robolectric.buildActivity(BookmarksActivity::class.java, intent).setup().recreate().get()
+        val list = activity.list()
+        list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(0), 0, 0)
+        assertEquals("已选择1个书签", activity.supportActionBar!!.title)
+
+        activity.onBackPressed()
+        assertEquals("书签", activity.supportActionBar!!.title)
+    }
 }
