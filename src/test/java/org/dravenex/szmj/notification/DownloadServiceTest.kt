@@ -6,12 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.bridge.PathCounter
 import app.io.StoragePaths
+import app.styleable.ChannelManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
+import org.dravenex.szmj.helper.LocalPath
 import org.dravenex.szmj.notification.event.DownloadEvent
 import org.dravenex.szmj.notification.event.DownloadInfo
 import org.dravenex.szmj.notification.event.FailureEvent
@@ -22,7 +25,6 @@ import org.dravenex.szmj.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +83,7 @@ class DownloadServiceTest {
     }
 
     @Test
-    fun failuresReportAndCancelTheNotification() {
+    fun failuresReportInAToastAndTheNotification() {
         start(null)
         assertEquals("错误：下载参数错误!", ShadowToast.getTextOfLatestToast())
         start(DownloadInfo("", "a.bin"))
@@ -95,11 +97,15 @@ class DownloadServiceTest {
 
         assertEquals("Http错误码: 404", (events.last() as FailureEvent).reason)
         assertEquals("下载失败...", ShadowToast.getTextOfLatestToast())
-        assertNull(notifications.getNotification(url.hashCode()))
+        assertEquals("失败详情：Http错误码: 404", notifications.getNotification(url.hashCode()).extras.getString("android.text"))
     }
 
     @Test
     fun pauseStopsWritingAndTheNotificationResumesWithRange() {
+        server.enqueue(MockResponse().setBody("""{"newapp":{"appname":"big.bin"}}"""))
+        ChannelManager.channels.clear()
+        ChannelManager.channels.add(LocalPath(server.url("/").toString()).toPath(PathCounter(), 0))
+        ChannelManager.loadData() // a resumed app package keeps its part
         server.enqueue(slowBody())
         val url = server.url("/big.bin").toString()
         val info = DownloadInfo(url, "big.bin")
@@ -118,8 +124,28 @@ class DownloadServiceTest {
         settle()
 
         server.takeRequest()
-        assertEquals("bytes=$written-", server.takeRequest().getHeader("Range"))
+        server.takeRequest()
+        assertEquals("bytes=$written-", server.takeRequest(1, TimeUnit.SECONDS)?.getHeader("Range"))
         assertArrayEquals(bytes, file.readBytes())
+    }
+
+    @Test
+    fun eachPausedDownloadResumesItselfAndAWholeAnswerIsWrittenAnew() {
+        val infos = listOf("a.bin", "b.bin").map { DownloadInfo(server.url("/$it").toString(), it) }
+        val service = Robolectric.buildService(DownloadServiceWithRemoteView2::class.java).create()
+        assertTrue(shadowOf(app).registeredReceivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+        infos.forEach {
+            server.enqueue(slowBody())
+            service.withIntent(Intent("Service_Command_Start_Download").putExtra("Key_Download_File_Info", it)).startCommand(0, 1)
+        }
+        waitFor { server.requestCount == 2 }
+        infos.forEach { command(256, it) }
+        settle()
+
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        notifications.getNotification(infos[0].url.hashCode()).contentIntent.send()
+        settle()
+        assertArrayEquals(bytes, File(StoragePaths.base() + "a.bin").readBytes())
     }
 
     @Test

@@ -28,7 +28,7 @@ sealed class DownloadEvent(val info: DownloadInfo) : Parcelable {
                 val n = source.createLongArray() ?: LongArray(0)
                 val reason = source.readString() ?: ""
                 return when (kind) {
-                    "StartEvent" -> StartEvent(info)
+                    "StartEvent" -> StartEvent(info, n[0] == 1L)
                     "PathInfo" -> PathInfo(info, n[0], n[1], n[2], n[3])
                     "SuccessEvent" -> SuccessEvent(info, n[0])
                     "FailureEvent" -> FailureEvent(info, reason)
@@ -43,7 +43,10 @@ sealed class DownloadEvent(val info: DownloadInfo) : Parcelable {
     }
 }
 
-class StartEvent(info: DownloadInfo) : DownloadEvent(info)
+/** resumed: a paused download goes on from the part already written. */
+class StartEvent(info: DownloadInfo, val resumed: Boolean = false) : DownloadEvent(info) {
+    override fun numbers() = longArrayOf(if (resumed) 1L else 0L)
+}
 
 /** Progress: bytes downloaded of total (-1 when unknown), seconds since the start, bytes a second. */
 class PathInfo(info: DownloadInfo, val downloaded: Long, val total: Long, val time: Long, val speed: Long) : DownloadEvent(info) {

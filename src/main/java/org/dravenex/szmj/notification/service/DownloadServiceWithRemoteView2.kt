@@ -30,6 +30,7 @@ import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 import org.dravenex.szmj.R
 
@@ -191,7 +192,7 @@ class DownloadServiceWithRemoteView2 : Service() {
     private fun countPaused() = downloadFlags.values.count { !it }
 
     private val filenamePrefix = "filename="
-    private val downloadFlags = LinkedHashMap<Int, Boolean>()
+    private val downloadFlags = ConcurrentHashMap<Int, Boolean>()
 
     @Synchronized
     private fun setDownloadFlag(hashCode: Int, flag: Boolean) {
@@ -216,6 +217,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 startForeground(id, notification)
             } catch (e: Exception) {
                 e.printStackTrace()
+                notificationManager.notify(id, notification)
             }
         } else {
             notificationManager.notify(id, notification)
@@ -376,7 +378,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
         return PendingIntent.getBroadcast(
             this,// 上下文
-            command,
+            31 * (info?.url?.hashCode() ?: 0) + command,// 每个下载、每个命令各一个
             intent,
             flag
         )
@@ -432,7 +434,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         }
 
         // 发送 onDownloadStart 事件给Handler
-        postToHandler(StartEvent(downFileInfo))
+        postToHandler(StartEvent(downFileInfo, canContinue))
 
         try {
             NetworkUtils.installTrustAllManager(url);
@@ -474,6 +476,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
             if(!PathUtils.canCreate( downloadTarget)){
                 postToHandler(FailureEvent(downFileInfo, "創建下載文件失败"))
+                httpUrlConnection.disconnect()
                 return;
             }
 
@@ -485,9 +488,12 @@ class DownloadServiceWithRemoteView2 : Service() {
 
             downFileInfo = DownloadInfo(url, downloadTarget)
 
-            val outputStream = PathUtils.openOutput(downFileInfo.fileName,canContinue)
+            // 服务器忽略Range时返回整个文件，须从头写入
+            val outputStream = PathUtils.openOutput(downFileInfo.fileName, canContinue && responseCode == HttpURLConnection.HTTP_PARTIAL)
                 ?:  run {
                     postToHandler(FailureEvent(downFileInfo, "获取文件下载流失败"))
+                    inputStream.close()
+                    httpUrlConnection.disconnect()
                     return
                 }
 
@@ -665,11 +671,11 @@ class DownloadServiceWithRemoteView2 : Service() {
                 Log.e("DownloadServiceWithRV2","...FailureDownloadEvent...${" 原因：" + info.reason}")
                 ToastHelper.showToast(this, "下载失败...")
 
-                updateNotification(FailureEvent(info.info))
+                notificationManager.cancel(hashCode)
+                updateNotification(info)
                 downloadFlags.remove(hashCode)
 
                 builder.setAutoCancel(true)
-                notificationManager.cancel(hashCode)
             }
 
             is CancelEvent -> {
@@ -704,7 +710,8 @@ class DownloadServiceWithRemoteView2 : Service() {
                 addAction("Notification_Broadcast_Action")
                 addAction("UI_Broadcast_Action")
             }
-            registerReceiver(receiver, action)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, action, RECEIVER_NOT_EXPORTED)
+            else registerReceiver(receiver, action)
         }else{
             unregisterReceiver(receiver)
         }
@@ -768,7 +775,9 @@ class DownloadServiceWithRemoteView2 : Service() {
             is StartEvent -> {
                 val fileName1 = "${StoragePaths.base()}${ ChannelManager.getData()?.newapp?.appname?.trim()}"
                 val fileName2 = "${StoragePaths.base()}${ ChannelManager.getData()?.newapptv?.appname?.trim()}"
-                if(PathUtils.usesDocumentTree()){
+                if (event.resumed) {
+                    // 继续下载时保留已下载的部分
+                } else if(PathUtils.usesDocumentTree()){
                     if (DocumentHelper.exists(fileName1)) {
                         val old: DocumentFile? = DocumentHelper.find(fileName1)
                         old?.delete()
@@ -793,6 +802,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 }
 
                 builder.setWhen(System.currentTimeMillis())
+                builder.setContentIntent(null) // 新的下载不带先前暂停下载的继续命令
                 builder.setOngoing(true)
                 builder.setAutoCancel(false)
 
@@ -835,7 +845,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                     getString(R.string.download_text_progress, ToastHelper.formatSize(event.downloaded), ToastHelper.formatSize(event.total))
                 else
                     getString(R.string.download_text_progress_with_unknown_total_size, ToastHelper.formatSize(event.downloaded))
-                status = if(event.downloaded >= event.total) "下载完成：$status" else  status
+                status = if(event.total >= 0L && event.downloaded >= event.total) "下载完成：$status" else  status
 
 
                 builder.setContentTitle(status)
