@@ -37,4 +37,14 @@ class DbHandler(context: Context) : SQLiteOpenHelper(context, "szmj.db", null, 1
     fun removeBookmark(path: String, url: String) {
         writableDatabase.delete("bookmarks", "path = ? AND url = ?", arrayOf(path, url))
     }
+
+    /** Removes the entry's url from path's bookmarks when it is there, else adds the entry; true when added. */
+    fun toggleBookmark(path: String, entry: BookmarkEntry): Boolean {
+        if (hasBookmark(path, entry.url)) {
+            removeBookmark(path, entry.url)
+            return false
+        }
+        addBookmark(path, entry)
+        return true
+    }
 }

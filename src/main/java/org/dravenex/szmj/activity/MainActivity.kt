@@ -90,10 +90,8 @@ class MainActivity : SimpleBaseActivity() {
 
     /** Adds the shown page to the current channel's bookmarks, or removes it. */
     private fun toggleBookmark() {
-        val path = ChannelManager.getChannel()
         val url = binding.webView.url ?: return
-        if (MyApp.dbHandler.hasBookmark(path, url)) MyApp.dbHandler.removeBookmark(path, url)
-        else MyApp.dbHandler.addBookmark(path, BookmarkEntry(url, binding.webView.title?.ifEmpty { null } ?: url))
+        MyApp.dbHandler.toggleBookmark(ChannelManager.getChannel(), BookmarkEntry(url, binding.webView.title?.ifEmpty { null } ?: url))
         invalidateOptionsMenu()
     }
 

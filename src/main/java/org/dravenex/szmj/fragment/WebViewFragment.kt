@@ -85,13 +85,7 @@ class WebViewFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != MENU_BOOKMARK) return super.onOptionsItemSelected(item)
         val entry = currentPage()
-        val operator = if (MyApp.dbHandler.hasBookmark(path, entry.url)) {
-            MyApp.dbHandler.removeBookmark(path, entry.url)
-            "remove"
-        } else {
-            MyApp.dbHandler.addBookmark(path, entry)
-            "add"
-        }
+        val operator = if (MyApp.dbHandler.toggleBookmark(path, entry)) "add" else "remove"
         listener?.onBookmarkOperation(entry, operator)
         activity?.invalidateOptionsMenu()
         return true
