@@ -20,8 +20,8 @@ import web.PageRequest
 class MainActivity : SimpleBaseActivity() {
 
     private lateinit var binding: ActivityMainBinding
-    private lateinit var chromeClient: MainActivity5
-    private val viewModel by ViewModelLazy(MainActivityViewModel::class, MainActivity20(this), MainActivity23)
+    private lateinit var chromeClient: MainActivityChromeClient
+    private val viewModel by ViewModelLazy(MainActivityViewModel::class, MainActivityViewModelStoreProducer(this), MainActivityViewModelFactoryProducer)
     private val handler = Handler(Looper.getMainLooper())
     private var pendingLoad: Runnable? = null
 
@@ -37,11 +37,11 @@ class MainActivity : SimpleBaseActivity() {
 
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.webViewClient = WebViewClient()
-        chromeClient = MainActivity5(ProgressBar(this), this, binding.nonVideoLayout, binding.videoLayout, binding.webView)
+        chromeClient = MainActivityChromeClient(ProgressBar(this), this, binding.nonVideoLayout, binding.videoLayout, binding.webView)
         binding.webView.webChromeClient = chromeClient
 
         val home = viewModel.pageUrl.ifEmpty { ChannelManager.getChannel() }
-        pendingLoad = Runnable(MainActivity18Action(this, home)).also { handler.post(it) }
+        pendingLoad = Runnable(MainActivityOpenPageAction(this, home)).also { handler.post(it) }
     }
 
     fun openPage(request: PageRequest) {
@@ -62,7 +62,7 @@ class MainActivity : SimpleBaseActivity() {
         titleSet = true
         val title = Ref.ObjectRef<String>().apply { element = articleTitle }
         val parent = Ref.ObjectRef<String>().apply { element = getString(R.string.app_name) }
-        handler.post(Runnable(MainActivity2(articleTitle.isNotEmpty(), this, title, parent)))
+        handler.post(Runnable(MainActivityTitleAction(articleTitle.isNotEmpty(), this, title, parent)))
     }
 
     fun showTitled(title: String, parent: String) {

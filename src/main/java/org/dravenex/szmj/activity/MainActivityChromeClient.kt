@@ -8,16 +8,16 @@ import org.dravenex.szmj.extend.VideoEnabledWebView
 import app.net.Logger
 import video.VideoWebChromeClient
 
-class MainActivity5 internal constructor(view: View, private val activity: MainActivity, compat: LinearLayoutCompat, layout: RelativeLayout, view1: VideoEnabledWebView) : VideoWebChromeClient(compat, layout, view, view1) {
+class MainActivityChromeClient internal constructor(loadingView: View, private val activity: MainActivity, nonVideoLayout: LinearLayoutCompat, videoLayout: RelativeLayout, webView: VideoEnabledWebView) : VideoWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
     override fun onProgressChanged(view: WebView?, loadingProgress: Int) {
         Logger.debug(MainActivity.getTag(activity), "PRG: loadingProgress=$loadingProgress");
 
         activity.index = loadingProgress
 
-        var mBinding = MainActivity.getBinding(activity)
-        mBinding.loadingLayout.progressBar.setProgress(loadingProgress);//设置进度值
+        val binding = MainActivity.getBinding(activity)
+        binding.loadingLayout.progressBar.setProgress(loadingProgress);//设置进度值
         // The bar hides only at exactly 100 and shows again for any lower value.
-        mBinding.loadingLayout.progressBar.setVisibility(if (loadingProgress == 100) View.GONE else View.VISIBLE);
+        binding.loadingLayout.progressBar.setVisibility(if (loadingProgress == 100) View.GONE else View.VISIBLE);
 
         super.onProgressChanged(view, loadingProgress)
         // At 100 the pending load is cancelled and titleSet is cleared.

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
  * Supplies the activity's default ViewModel factory.
  */
 
-class MainActivity19(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
+class MainActivityDefaultFactoryProducer(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory
     {
         // Read on each call, so the activity is only touched when invoke runs.

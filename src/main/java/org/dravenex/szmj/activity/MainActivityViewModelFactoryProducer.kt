@@ -2,7 +2,7 @@ package org.dravenex.szmj.activity
 
 import androidx.lifecycle.ViewModelProvider
 
-internal object MainActivity23 : () -> ViewModelProvider.Factory {
+internal object MainActivityViewModelFactoryProducer : () -> ViewModelProvider.Factory {
     /**
      * A new factory is created on every call, and nothing is cached.
      */
