@@ -29,12 +29,12 @@ sealed class DownloadEvent(val info: DownloadInfo) : Parcelable {
                 val reason = source.readString() ?: ""
                 return when (kind) {
                     "StartEvent" -> StartEvent(info, n[0] == 1L)
-                    "PathInfo" -> PathInfo(info, n[0], n[1], n[2], n[3])
+                    "ProgressEvent" -> ProgressEvent(info, n[0], n[1], n[2], n[3])
                     "SuccessEvent" -> SuccessEvent(info, n[0])
                     "FailureEvent" -> FailureEvent(info, reason)
                     "CancelEvent" -> CancelEvent(info)
                     "PauseEvent" -> PauseEvent(info)
-                    else -> BridgeEntry(info)
+                    else -> ResumeEvent(info)
                 }
             }
 
@@ -49,7 +49,7 @@ class StartEvent(info: DownloadInfo, val resumed: Boolean = false) : DownloadEve
 }
 
 /** Progress: bytes downloaded of total (-1 when unknown), seconds since the start, bytes a second. */
-class PathInfo(info: DownloadInfo, val downloaded: Long, val total: Long, val time: Long, val speed: Long) : DownloadEvent(info) {
+class ProgressEvent(info: DownloadInfo, val downloaded: Long, val total: Long, val time: Long, val speed: Long) : DownloadEvent(info) {
     override fun numbers() = longArrayOf(downloaded, total, time, speed)
 }
 
@@ -64,4 +64,4 @@ class CancelEvent(info: DownloadInfo) : DownloadEvent(info)
 class PauseEvent(info: DownloadInfo) : DownloadEvent(info)
 
 /** A paused download that was resumed. */
-class BridgeEntry(info: DownloadInfo) : DownloadEvent(info)
+class ResumeEvent(info: DownloadInfo) : DownloadEvent(info)

@@ -43,12 +43,12 @@ import app.net.NetworkUtils
 import app.styleable.ChannelManager
 import app.styleable.ExecutorHolder
 import app.util.ToastHelper
-import org.dravenex.szmj.notification.event.BridgeEntry
+import org.dravenex.szmj.notification.event.ResumeEvent
 import org.dravenex.szmj.notification.event.CancelEvent
 import org.dravenex.szmj.notification.event.DownloadEvent
 import org.dravenex.szmj.notification.event.DownloadInfo
 import org.dravenex.szmj.notification.event.FailureEvent
-import org.dravenex.szmj.notification.event.PathInfo
+import org.dravenex.szmj.notification.event.ProgressEvent
 import org.dravenex.szmj.notification.event.PauseEvent
 import org.dravenex.szmj.notification.event.StartEvent
 import org.dravenex.szmj.notification.event.SuccessEvent
@@ -78,7 +78,7 @@ class DownloadServiceWithRemoteView2 : Service() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var builder: NotificationCompat.Builder
     private lateinit var handler: Handler
-    private lateinit var hmSvgBitmap: Map<Int, Bitmap>
+    private lateinit var iconBitmaps: Map<Int, Bitmap>
 
     /**
      * 监听BroadcastReceiver
@@ -101,15 +101,14 @@ class DownloadServiceWithRemoteView2 : Service() {
                                 ToastHelper.showToast(this@DownloadServiceWithRemoteView2, "暂停下载出错，下载链接已失效！")
                                 return
                             }
-                            val downFileInfo: DownloadInfo = fileInfo
-                            val hashCode = downFileInfo.url.hashCode()
+                            val hashCode = fileInfo.url.hashCode()
 
-                            FileHelper.displayName(downFileInfo.fileName)
+                            FileHelper.displayName(fileInfo.fileName)
                             ToastHelper.showToast(this@DownloadServiceWithRemoteView2, "暂停下载...")
                             setDownloadFlag(hashCode, true)
                             builder.setAutoCancel(true)
                             notificationManager.cancel(hashCode)
-                            PauseEvent(downFileInfo)
+                            PauseEvent(fileInfo)
                         }
 
                         257 -> {
@@ -118,11 +117,9 @@ class DownloadServiceWithRemoteView2 : Service() {
                                 ToastHelper.showToast(this@DownloadServiceWithRemoteView2, "继续下载出错，下载链接已失效！")
                                 return
                             }
-                            val downFileInfo = fileInfo
-                            queueDownload(downFileInfo, true)
+                            queueDownload(fileInfo, true)
 
-                            val localIntent = BridgeEntry(downFileInfo)
-                            sendLocalBroadcast(localIntent)
+                            sendLocalBroadcast(ResumeEvent(fileInfo))
                             return
                         }
 
@@ -133,11 +130,10 @@ class DownloadServiceWithRemoteView2 : Service() {
                                 ToastHelper.showToast(this@DownloadServiceWithRemoteView2, "停止下载出错，下载链接已失效！")
                                 return
                             }
-                            val downFileInfo: DownloadInfo = fileInfo
-                            val hashCode = downFileInfo.url.hashCode()
+                            val hashCode = fileInfo.url.hashCode()
                             setDownloadFlag(hashCode, true)
                             notificationManager.cancel(hashCode)
-                            CancelEvent(downFileInfo)
+                            CancelEvent(fileInfo)
                         }
 
                         259 -> {
@@ -147,8 +143,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                                 ToastHelper.showToast(this@DownloadServiceWithRemoteView2, "取消通知出错，下载链接已失效！")
                                 return
                             }
-                            val downFileInfo: DownloadInfo = fileInfo
-                            val hashCode = downFileInfo.url.hashCode()
+                            val hashCode = fileInfo.url.hashCode()
                             notificationManager.cancel(hashCode)
                             return
                         }
@@ -156,9 +151,8 @@ class DownloadServiceWithRemoteView2 : Service() {
                         else -> return
                     }
 
-                    val localIntent = event
-                    updateNotification(localIntent)
-                     sendLocalBroadcast(localIntent)
+                    updateNotification(event)
+                     sendLocalBroadcast(event)
                 }
 
                 "UI_Broadcast_Action" -> {
@@ -249,14 +243,14 @@ class DownloadServiceWithRemoteView2 : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("DownloadServiceWithRV2", "DownloadServiceWithRV2: onStartCommand..." + intent?.action)
         when (intent?.action ?: "") {
-            "Service_Command_Start_Download" -> createDownload2(intent)
+            "Service_Command_Start_Download" -> createDownload(intent)
             "Service_Command_Stop_Service" -> stopSelf()
         }
         return super.onStartCommand(intent, flags, startId)
     }
 
     private fun releaseResources() {
-        hmSvgBitmap.forEach { (_, bitmap) ->
+        iconBitmaps.forEach { (_, bitmap) ->
             if (bitmap != null && !bitmap.isRecycled) {
                 bitmap.recycle()
             }
@@ -287,15 +281,15 @@ class DownloadServiceWithRemoteView2 : Service() {
             setTextViewText(R.id.tvProgress, "0.0%")
             setTextViewText(R.id.tvTextProgress, "0KB/0KB")
 
-            setImageViewBitmap(R.id.ivBig, hmSvgBitmap[R.drawable.download_cloud_blue_48])
-            setBitmap(R.id.btnPause, "setCompoundDrawables", hmSvgBitmap[R.drawable.download_pause_blue_24])
+            setImageViewBitmap(R.id.ivBig, iconBitmaps[R.drawable.download_cloud_blue_48])
+            setBitmap(R.id.btnPause, "setCompoundDrawables", iconBitmaps[R.drawable.download_pause_blue_24])
             setProgressBar(R.id.pbProgress, 100, 0, false)
         }
 
     /**
      * 在onStartCommand()调用
      * */
-    private fun createDownload2(intent: Intent?) {
+    private fun createDownload(intent: Intent?) {
 
         Log.e("DownloadServiceWithRV2", "DownloadServiceWithRV2: createDownload().....")
 
@@ -345,7 +339,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         channel.enableLights(true)//闪光
         channel.shouldShowLights()//是否会闪光
         channel.lightColor = Color.GREEN//指定闪光是的灯光颜色
-        channel.lockscreenVisibility = 0
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         channel.setShowBadge(true)//桌面launcher消息角标
         channel.setBypassDnd(true)//设置可以绕过，免打扰模式
         notificationManager.createNotificationChannel(channel)
@@ -404,11 +398,11 @@ class DownloadServiceWithRemoteView2 : Service() {
     }
 
 
-    private fun sendLocalBroadcast(intent: DownloadEvent) {
+    private fun sendLocalBroadcast(event: DownloadEvent) {
         Intent().apply {
             action = "Service_Broadcast_Action"
             putExtra("Param_Extra_Command_Id", 305)
-            putExtra("Param_Extra_Parcelable", intent)
+            putExtra("Param_Extra_Parcelable", event)
         }.also {
             LocalBroadcastManager.getInstance(
                 applicationContext
@@ -451,7 +445,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             httpUrlConnection.connectTimeout = 15_000
 
             val responseCode = httpUrlConnection.responseCode;
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 postToHandler(FailureEvent(downFileInfo, "Http错误码: 404"))
                 httpUrlConnection.disconnect()
                 return
@@ -524,7 +518,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                         if (!paused && pastTime > 0) {
                             val time = ((curPointMs).time - (startPoint).time) / 1_000
                             totalPerSec = ((total - prevPointSize) * 1_000 / pastTime)
-                            postToHandler(PathInfo(downFileInfo, total, totalSize, time, totalPerSec))
+                            postToHandler(ProgressEvent(downFileInfo, total, totalSize, time, totalPerSec))
                         }
 
                         postToHandler(SuccessEvent(downFileInfo, totalSize))
@@ -533,7 +527,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                         if (!paused) {
                             val time = ((curPointMs).time - (startPoint).time) / 1_000
                             totalPerSec = ((total - prevPointSize) * 1_000 / pastTime)
-                            postToHandler(PathInfo(downFileInfo, total, totalSize, time, totalPerSec))
+                            postToHandler(ProgressEvent(downFileInfo, total, totalSize, time, totalPerSec))
                         }
 
                         prevPointMs = (curPointMs).time
@@ -558,7 +552,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                         if (!paused) {
                             val time = ((curPointMs).time - (startPoint).time) / 1_000
                             totalPerSec = ((total - prevPointSize) * 1_000 / pastTime)
-                            postToHandler(PathInfo(downFileInfo, total, totalSize, time, totalPerSec))
+                            postToHandler(ProgressEvent(downFileInfo, total, totalSize, time, totalPerSec))
                         }
 
                         prevPointMs = (curPointMs).time
@@ -574,7 +568,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 outputStream.flush()
                 val time = ((curPointMs).time - (startPoint).time) / 1_000
                 totalPerSec = if (pastTime > 0) ((total - prevPointSize) * 1_000 / pastTime) else 0L
-                postToHandler(PathInfo(downFileInfo, total, totalSize, time, totalPerSec))
+                postToHandler(ProgressEvent(downFileInfo, total, totalSize, time, totalPerSec))
                 if (total > 0 && result == -1)
                     postToHandler(SuccessEvent(downFileInfo, total))
             }
@@ -592,12 +586,12 @@ class DownloadServiceWithRemoteView2 : Service() {
     private fun logResponseHeaders(connection: HttpURLConnection) {
         val responseCode = connection.responseCode;
         val responseMsg = connection.responseMessage;
-        val headerFields1 = connection.headerFields;
-        var s1 = "responseCode = $responseCode , $responseMsg"
-        println(s1)
-        headerFields1.forEach { entry ->
-            s1 = entry.key + " -> " + entry.value.joinToString(", ")
-            println(s1)
+        val headerFields = connection.headerFields;
+        var line = "responseCode = $responseCode , $responseMsg"
+        println(line)
+        headerFields.forEach { entry ->
+            line = entry.key + " -> " + entry.value.joinToString(", ")
+            println(line)
         }
     }
 
@@ -605,11 +599,11 @@ class DownloadServiceWithRemoteView2 : Service() {
         var fileName = ""
         if (!headerField.isNullOrEmpty()) {
             val specialChars = "[ \"']"
-            var title: String = headerField.replace(specialChars.toRegex(), "")
-            val startIndex = title.indexOf(this.filenamePrefix)
+            var disposition: String = headerField.replace(specialChars.toRegex(), "")
+            val startIndex = disposition.indexOf(this.filenamePrefix)
             if (startIndex != -1) {
-                title = title.substring(startIndex + this.filenamePrefix.length)
-                fileName = lastPathSegment(title)
+                disposition = disposition.substring(startIndex + this.filenamePrefix.length)
+                fileName = lastPathSegment(disposition)
             }
         }
 
@@ -645,7 +639,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 updateNotification(info)
             }
 
-            is PathInfo -> {
+            is ProgressEvent -> {
                 val progress = if (info.total == -1L) {
                     ""
                 } else {
@@ -697,7 +691,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
 
     private fun loadBitmaps() {
-        hmSvgBitmap = listOf(
+        iconBitmaps = listOf(
             FileHelper.loadBitmap(R.drawable.ic_download_cloud_blue_24) to R.drawable.download_cloud_blue_48,
             FileHelper.loadBitmap(R.drawable.ic_download_continue_blue_24) to R.drawable.download_continue_blue_48,
             FileHelper.loadBitmap(R.drawable.ic_download_file_blue_24) to R.drawable.download_file_blue_48
@@ -731,7 +725,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         when (event) {
             is CancelEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_cancel_blue_24_2])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_cancel_blue_24_2])
                 builder.setContentTitle("下载被取消")//Cancelled
                 builder.setContentText("文件：$status")
                 builder.setProgress(0, 0, false)
@@ -740,7 +734,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
             is PauseEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_continue_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_continue_blue_48])
                 builder.setContentTitle("下载被暂停，是否还继续下载？")//Pause
                 builder.setContentText("点击后可继续下载：$status")
                 builder.setProgress(0, 0, false)
@@ -750,7 +744,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
             is FailureEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download_fail)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_fail_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_fail_blue_48])
                 builder.setContentTitle("下载 $status 失败！")
                 builder.setContentText("失败详情：${event.reason}")//Failure
                 builder.setProgress(0, 0, false)
@@ -764,7 +758,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
                 builder.setOngoing(false)
                 builder.setSmallIcon(R.drawable.ic_notification_done)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_file_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_file_blue_48])
                 builder.setContentTitle(status)
                 builder.setContentText("下载完成 · ${ToastHelper.formatSize(event.size)}")//SUCCESS
                 builder.setProgress(0, 0, false)
@@ -773,30 +767,30 @@ class DownloadServiceWithRemoteView2 : Service() {
             }
 
             is StartEvent -> {
-                val fileName1 = "${StoragePaths.base()}${ ChannelManager.getData()?.newapp?.appname?.trim()}"
-                val fileName2 = "${StoragePaths.base()}${ ChannelManager.getData()?.newapptv?.appname?.trim()}"
+                val appFileName = "${StoragePaths.base()}${ ChannelManager.getData()?.newapp?.appname?.trim()}"
+                val tvAppFileName = "${StoragePaths.base()}${ ChannelManager.getData()?.newapptv?.appname?.trim()}"
                 if (event.resumed) {
                     // 继续下载时保留已下载的部分
                 } else if(PathUtils.usesDocumentTree()){
-                    if (DocumentHelper.exists(fileName1)) {
-                        val old: DocumentFile? = DocumentHelper.find(fileName1)
+                    if (DocumentHelper.exists(appFileName)) {
+                        val old: DocumentFile? = DocumentHelper.find(appFileName)
                         old?.delete()
                     }
-                    if (DocumentHelper.exists(fileName2)) {
-                        val old: DocumentFile? = DocumentHelper.find(fileName2)
+                    if (DocumentHelper.exists(tvAppFileName)) {
+                        val old: DocumentFile? = DocumentHelper.find(tvAppFileName)
                         old?.delete()
                     }
                 }else {
-                    if (FileOps.exists(fileName1)) {
-                        val p = if (fileName1.indexOf("storage") < 0) PathUtils.toStoragePath(
-                            fileName1
-                        ) else fileName1
+                    if (FileOps.exists(appFileName)) {
+                        val p = if (appFileName.indexOf("storage") < 0) PathUtils.toStoragePath(
+                            appFileName
+                        ) else appFileName
                         File(p).deleteRecursively()
                     }
-                    if (FileOps.exists(fileName2)) {
-                        val p = if (fileName2.indexOf("storage") < 0) PathUtils.toStoragePath(
-                            fileName2
-                        ) else fileName2
+                    if (FileOps.exists(tvAppFileName)) {
+                        val p = if (tvAppFileName.indexOf("storage") < 0) PathUtils.toStoragePath(
+                            tvAppFileName
+                        ) else tvAppFileName
                         File(p).deleteRecursively()
                     }
                 }
@@ -817,7 +811,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                     setTextViewText(R.id.tvSpeed, "0.0KB/s")
                     setTextViewText(R.id.tvProgress, "0KB")
                     setTextViewText(R.id.tvTextProgress, "0KB/0KB")
-                    setImageViewBitmap(R.id.ivBig, hmSvgBitmap[R.drawable.download_cloud_blue_48])
+                    setImageViewBitmap(R.id.ivBig, iconBitmaps[R.drawable.download_cloud_blue_48])
                     setProgressBar(R.id.pbProgress, 100, 0, true)
                     setOnClickPendingIntent(
                         R.id.btnPause,
@@ -831,7 +825,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 builder.setCustomBigContentView(rv)
             }
 
-            is PathInfo -> {
+            is ProgressEvent -> {
                 val progress = if (event.total > 0L) {
                     FileHelper.progressText(event.downloaded, event.total)
                 } else {
@@ -857,7 +851,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                     setTextViewText(R.id.tvSpeed, speedTxt)
                     setTextViewText(R.id.tvProgress, progress)
                     setTextViewText(R.id.tvTextProgress, sizeText)
-                    setImageViewBitmap(R.id.ivBig, hmSvgBitmap[R.drawable.download_cloud_blue_48])
+                    setImageViewBitmap(R.id.ivBig, iconBitmaps[R.drawable.download_cloud_blue_48])
                     setProgressBar(R.id.pbProgress, 100, percent, isIndeterminate)
                     setOnClickPendingIntent(
                         R.id.btnPause,
