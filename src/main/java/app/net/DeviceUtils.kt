@@ -24,9 +24,9 @@ object DeviceUtils {
         // The header name is a fixed prefix plus a host-derived suffix, and the map always holds
         // exactly one entry.
         val realHeadKey = "850ff842157908338901679d4a".resolve() + getUrlHost(url)
-        val signPrefix = getEncryptedSign(pwd)
-        Logger.d("DeviceUtils -> getEnhancedHead: [$realHeadKey, $signPrefix]")
-        return hashMapOf(realHeadKey to signPrefix)
+        val sign = getEncryptedSign(pwd)
+        Logger.d("DeviceUtils -> getEnhancedHead: [$realHeadKey, $sign]")
+        return hashMapOf(realHeadKey to sign)
     }
 
     // 设备信息的MD5十六进制字符串，失败时返回空串
@@ -84,18 +84,18 @@ object DeviceUtils {
 
     // 由设备信息哈希生成备用设备ID
     fun getDeviceIdFallback(i: Int): String {
-        val n: String
+        val deviceId: String
         val deviceHash = getDeviceHash()
         if (deviceHash.isEmpty()) {
-            n = "1234567890abcdefghijklmnopqrstuvwxyz1234567890abcdefghijklmnopqrstuvwxyz"
+            deviceId = "1234567890abcdefghijklmnopqrstuvwxyz1234567890abcdefghijklmnopqrstuvwxyz"
         } else {
             val digester = MessageDigest.getInstance("MD5")
             digester.update(deviceHash.toByteArray())
             // toString(16) drops leading zeros, so the appended part can be shorter than 32
             // characters.
-            n = deviceHash + BigInteger(1, digester.digest()).toString(16)
+            deviceId = deviceHash + BigInteger(1, digester.digest()).toString(16)
         }
-        return n
+        return deviceId
     }
 
     // 获取屏幕尺寸信息
@@ -129,7 +129,7 @@ object DeviceUtils {
             ).getString("PREF_UUID_FOR_DEVICE_ID", "") as String
             // The stored value must be lowercase alphanumeric and must resolve to exactly 64
             // characters (i == 0) or 32. Otherwise the hash fallback is used.
-            val s = uuidForDevice.takeIf { it.isNotEmpty() && it.matches(Regex("[a-z0-9]+")) }
+            val storedId = uuidForDevice.takeIf { it.isNotEmpty() && it.matches(Regex("[a-z0-9]+")) }
                 ?.let { uuid ->
                     uuid.resolve()
                         .takeIf { it.isNotEmpty() && it.matches(Regex("[a-z0-9]{${if (i == 0) 64 else 32}}")) }
@@ -139,7 +139,7 @@ object DeviceUtils {
 
             val defaultDeviceId =
                 "1234567890abcdefghijklmnopqrstuvwxyz1234567890abcdefghijklmnopqrstuvwxyz"
-            var finalDeviceId = s
+            var finalDeviceId = storedId
             if (finalDeviceId.isBlank()) {
                 finalDeviceId = defaultDeviceId
             }
@@ -148,7 +148,7 @@ object DeviceUtils {
                 finalDeviceId += defaultDeviceId
             }
             // 按固定位置抽取字符组成设备ID
-            val b1 =
+            val pickedId =
                 finalDeviceId.substring(25, 26) + finalDeviceId.substring(
                     28,
                     29
@@ -177,8 +177,8 @@ object DeviceUtils {
                     58,
                     59
                 )
-            Logger.d("DeviceUtils[0]: $b1")
-            ChannelManager.deviceId = IdEncoder.encode(b1)
+            Logger.d("DeviceUtils[0]: $pickedId")
+            ChannelManager.deviceId = IdEncoder.encode(pickedId)
             Logger.d("DeviceUtils[1]: ${ChannelManager.deviceId}")
         }
     }

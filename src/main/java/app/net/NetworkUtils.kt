@@ -45,7 +45,7 @@ object NetworkUtils {
     /**
      * 非http地址时，安装使用系统默认证书校验的默认SSL工厂
      */
-    fun installTrustAllManager(downUrl: String) {
+    fun installDefaultSslFactory(downUrl: String) {
         // A malformed downUrl throws here, before the try. Plain http URLs leave the process-wide
         // default factory untouched; anything else, including https, replaces it.
         if (URL(downUrl).protocol == "http") return

@@ -3,6 +3,7 @@ package app.net
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.ImageView
 import app.ui.showToast
 import com.google.zxing.BarcodeFormat
@@ -30,24 +31,24 @@ object QrCodeUtil {
         if (bitmap == null) return null
         if(logo == null) return bitmap
 
-        val QR_WIDTH: Int = bitmap.width
-        val QR_HIGHT: Int = bitmap.height
-        val WIDTH: Int = logo.width
-        val HEIGHT: Int = logo.height
-        if (QR_WIDTH == 0 || QR_HIGHT == 0) return null
-        if (WIDTH == 0 || HEIGHT == 0) return bitmap
+        val qrWidth: Int = bitmap.width
+        val qrHeight: Int = bitmap.height
+        val logoWidth: Int = logo.width
+        val logoHeight: Int = logo.height
+        if (qrWidth == 0 || qrHeight == 0) return null
+        if (logoWidth == 0 || logoHeight == 0) return bitmap
         //logo缩放到二维码宽度的1/5
-        val scaleFactor = 1.0f * QR_WIDTH / 5 / WIDTH
+        val scaleFactor = 1.0f * qrWidth / 5 / logoWidth
 
 
-        val bmp = Bitmap.createBitmap(QR_WIDTH, QR_HIGHT, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888)
         try {
             val canvas = Canvas(bmp)
             canvas.drawBitmap(bitmap, 0f, 0f, null)
             // Scaling about the centre, then drawing the logo centred in unscaled coordinates,
             // keeps it centred after scaling.
-            canvas.scale(scaleFactor, scaleFactor, QR_WIDTH / 2f, QR_HIGHT / 2f)
-            canvas.drawBitmap(logo, (QR_WIDTH - WIDTH) / 2f, (QR_HIGHT - HEIGHT) / 2f, null)
+            canvas.scale(scaleFactor, scaleFactor, qrWidth / 2f, qrHeight / 2f)
+            canvas.drawBitmap(logo, (qrWidth - logoWidth) / 2f, (qrHeight - logoHeight) / 2f, null)
             canvas.save()
             canvas.restore()
             return bmp
@@ -76,7 +77,7 @@ object QrCodeUtil {
         }
         // Always 128x128. The file path is decoded even on failure, so an earlier file with the
         // same name may still be shown.
-        val result = QrCodeUtil.saveQrCode(link, 128, 128, logo, imagePath)
+        val result = saveQrCode(link, 128, 128, logo, imagePath)
         if (!result) {
             MyApp.appContext.showToast("生成二维码 $fileName 失败！")
         }
@@ -90,22 +91,21 @@ object QrCodeUtil {
         try {
             // Null or empty content returns false without writing a file.
             if (content.isNullOrEmpty()) return false
-            val hist = LinkedHashMap<EncodeHintType, Any?>()
-            hist[EncodeHintType.CHARACTER_SET] = CHARSET_NAME  //字符转码格式设置
+            val hints = LinkedHashMap<EncodeHintType, Any?>()
+            hints[EncodeHintType.CHARACTER_SET] = CHARSET_NAME  //字符转码格式设置
             // Level H tolerates roughly 30% damaged modules, so a logo covering the centre still
             // scans.
-            hist[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H  //容错级别设置
-            hist[EncodeHintType.MARGIN] = 0  //空白边距设置
-            val bitMatrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hist)
+            hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H  //容错级别设置
+            hints[EncodeHintType.MARGIN] = 0  //空白边距设置
+            val bitMatrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints)
             val pixels = IntArray(width * height)
             for (y in 0 until height) {
                 for (x in 0 until width) {
                     if (bitMatrix[x, y]) {
-                        // Opaque black (0xFF000000) for set modules, opaque white (0xFFFFFFFF)
-                        // otherwise.
-                        pixels[y * width + x] = -0x1000000
+                        // Opaque black for set modules, opaque white otherwise.
+                        pixels[y * width + x] = Color.BLACK
                     } else {
-                        pixels[y * width + x] = -0x1
+                        pixels[y * width + x] = Color.WHITE
                     }
                 }
             }

@@ -28,8 +28,8 @@ object UrlUtils {
                 //出现重复计算问题，可能是参数后面已经附加了正确的md5
                 val notParamUrl = originUrl.substring(0, questionMarkIndex)
                 val hash = originUrl.substring(questionMarkIndex + 1)
-                val notParamUrl2 = hashUrl(notParamUrl)
-                if (notParamUrl2 == hash) {
+                val expectedHash = hashUrl(notParamUrl)
+                if (expectedHash == hash) {
                     println("不需要重複計算Md5，直接返回")
                     return originUrl
                 }
@@ -101,16 +101,13 @@ object UrlUtils {
         val pos = pageIdUrl.indexOf(".")
         val ext = if (pos == -1) "" else pageIdUrl.substring(pos)
         val validPageId = if (pos == -1) pageIdUrl else pageIdUrl.substring(0, pos)
-        var lastHead = head
         // A scheme on path overrides head. The scheme is removed from path before hashing.
-        lastHead = if(path.startsWith("https://")) "https://" else if(path.startsWith("http://")) "http://" else lastHead
+        val lastHead = if(path.startsWith("https://")) "https://" else if(path.startsWith("http://")) "http://" else head
         val lastPath = path.replace(Regex("https://|http://"), "")
-        val tag = "lastHead = $lastHead, lastPath = $lastPath, validPageId = $validPageId, ext = $ext, pos = $pos, pageIdUrl = $pageIdUrl"
-        Logger.d(tag)
+        Logger.d("lastHead = $lastHead, lastPath = $lastPath, validPageId = $validPageId, ext = $ext, pos = $pos, pageIdUrl = $pageIdUrl")
         val hash = md5Suffix(lastPath + pageIdUrl + PathHelper.getString("1028a4b2bd2552e96db350a1c172c1bdef1f63d8d532202c55f8cc1182cdb0d0dd104824d613f0f3b50573bcd3"), 8)
         val r = "$lastHead$lastPath${validPageId}_${hash}${ext}"
-        val log = "  getEnhancedUrlByPageId: $r"
-        println(log)
+        println("  getEnhancedUrlByPageId: $r")
         return r
     }
 
@@ -143,30 +140,29 @@ object UrlUtils {
     /**
      * 向服务器请求地址对应的pageId
      */
-    fun getPageId2(host: String, toUrl: String, bDecode: Boolean = false): String {
+    fun getPageId(host: String, toUrl: String, bDecode: Boolean = false): String {
         Logger.d("PU: getPageId() -> path = $host, url = $toUrl")
         // Only targets starting with "http" are looked up. A failed request also returns "".
         if (!toUrl.startsWith("http")) return ""
         var r = ""
         try {
-            val tmp = java.net.URLEncoder.encode(toUrl,"UTF-8")
-            val url = String.format(PathHelper.getString("220b1c5ca819409544c7b1e2eb452f8a2d3c8c05e36ab0bbde27c15b847e480cbf3ea92821023d9a84"), tmp)
+            val encodedUrl = java.net.URLEncoder.encode(toUrl,"UTF-8")
+            val url = String.format(PathHelper.getString("220b1c5ca819409544c7b1e2eb452f8a2d3c8c05e36ab0bbde27c15b847e480cbf3ea92821023d9a84"), encodedUrl)
             val postUrl = buildUrlByMode(host, url)
             // The request goes to host + signed or formatted path, with a 10 second timeout.
-            val res = HttpHelper.request(host + postUrl, true, 10 * 1000)
-            Logger.i("ProtocolUtils", "getPageId[${res}] : ${host}${postUrl}")
-            r = res
+            r = HttpHelper.request(host + postUrl, true, 10 * 1000)
+            Logger.i("ProtocolUtils", "getPageId[${r}] : ${host}${postUrl}")
         } catch (e: Exception) {
         }
         return r
     }
 
     fun formatUrlByType(content: String, type: String = "default"): String {
-        val tmp = Encryptor.encrypt(PathHelper.getString("61cd77a282dd558e61c54e5b002aa375"), content)
+        val cipherText = Encryptor.encrypt(PathHelper.getString("61cd77a282dd558e61c54e5b002aa375"), content)
         if (type == "default") {
-            return String.format(PathHelper.getString("659af2799ee0308ede3fbbcd6a4c52a3df4830188b8070bbf54e60517400220cc1"), tmp)
+            return String.format(PathHelper.getString("659af2799ee0308ede3fbbcd6a4c52a3df4830188b8070bbf54e60517400220cc1"), cipherText)
         } else {
-            return String.format(PathHelper.getString("d74a1523995db673f324cdd79c5d1d03924d6106f25e7137d2588dcdd105788222"), tmp)
+            return String.format(PathHelper.getString("d74a1523995db673f324cdd79c5d1d03924d6106f25e7137d2588dcdd105788222"), cipherText)
         }
     }
 

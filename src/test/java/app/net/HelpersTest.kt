@@ -100,9 +100,9 @@ class HelpersTest {
         assertTrue(NetworkUtils.isNetworkAvailable())
 
         val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
-        NetworkUtils.installTrustAllManager("http://h.example/")
+        NetworkUtils.installDefaultSslFactory("http://h.example/")
         assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory())
-        NetworkUtils.installTrustAllManager("https://h.example/")
+        NetworkUtils.installDefaultSslFactory("https://h.example/")
         assertNotSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory())
     }
 }

@@ -77,12 +77,12 @@ class UrlUtilsTest {
     }
 
     @Test
-    fun getPageId2PostsToTheHostAndReturnsItsAnswer() {
+    fun getPageIdPostsToTheHostAndReturnsItsAnswer() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody("page-42"))
-        assertEquals("page-42", UrlUtils.getPageId2(server.url("/").toString(), "http://site.example/a"))
+        assertEquals("page-42", UrlUtils.getPageId(server.url("/").toString(), "http://site.example/a"))
         assertEquals("POST", server.takeRequest().method)
-        assertEquals("", UrlUtils.getPageId2(server.url("/").toString(), "ftp://site.example/a"))
+        assertEquals("", UrlUtils.getPageId(server.url("/").toString(), "ftp://site.example/a"))
         assertEquals(1, server.requestCount)
         server.shutdown()
     }

@@ -431,7 +431,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         postToHandler(StartEvent(downFileInfo, canContinue))
 
         try {
-            NetworkUtils.installTrustAllManager(url);
+            NetworkUtils.installDefaultSslFactory(url);
 
             val httpUrlConnection = URL(url).openConnection() as HttpURLConnection
             if (canContinue) {
