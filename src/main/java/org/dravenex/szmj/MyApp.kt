@@ -18,8 +18,8 @@ class MyApp : MultiDexApplication() {
         appContext = applicationContext
         dbHandler = DbHandler(appContext)
 
-        val uafilename = resources.getString(R.string.app_name_en)
-        userAgent= Util.getUserAgent(this, uafilename)
+        val appNameEn = resources.getString(R.string.app_name_en)
+        userAgent= Util.getUserAgent(this, appNameEn)
 
         AppInitializer.init(this)
     }

@@ -23,7 +23,7 @@ import util.HttpClientHolder
 class MyAppGlideModule : AppGlideModule() {
 
     // Disk cache of up to 200 MB in the "GlidePhoto" folder of the app directory
-    private fun createDiskCacheFactory(context: Context): DiskCache {
+    private fun createDiskCache(context: Context): DiskCache {
         // 200 * 1,000,000 gives 200,000,000 bytes, a decimal 200 MB rather than 200 MiB.
         return DiskLruCacheWrapper.create(
             File(FileUtils.getAppDir(context), "GlidePhoto")
@@ -49,7 +49,7 @@ class MyAppGlideModule : AppGlideModule() {
 
         builder.setDefaultRequestOptions(defaultRequestOptions.diskCacheStrategy(DiskCacheStrategy.ALL))
         // Passed as a factory, so the cache directory is only created when Glide first needs it.
-        builder.setDiskCache ({ createDiskCacheFactory(context) })
+        builder.setDiskCache ({ createDiskCache(context) })
     }
 
     // Disable manifest parsing.

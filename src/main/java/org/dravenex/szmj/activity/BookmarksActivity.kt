@@ -53,10 +53,9 @@ class BookmarksActivity : SimpleBaseActivity(), BookmarksFragment.Listener {
             commit()
         }
     }
-    private fun updateTitle(editMode: Boolean, item: Int) {
-        val supportsActionBar = supportActionBar
+    private fun updateTitle(editMode: Boolean, count: Int) {
         // The count fills %d, so 3 selected gives "已选择3个书签".
-        supportsActionBar?.title = if (editMode) "已选择%d个书签".format(item) else "书签"
+        supportActionBar?.title = if (editMode) "已选择%d个书签".format(count) else "书签"
     }
 
     override fun onBackPressed() {
@@ -148,10 +147,10 @@ class BookmarksActivity : SimpleBaseActivity(), BookmarksFragment.Listener {
 
 
     /**
-     * item is the number of selected bookmarks shown in the title.
+     * count is the number of selected bookmarks shown in the title.
      */
-    override fun onEditModeChanged(editMode: Boolean, item: Int) {
+    override fun onEditModeChanged(editMode: Boolean, count: Int) {
         this.editMode = editMode
-        updateTitle(editMode, item)
+        updateTitle(editMode, count)
     }
 }

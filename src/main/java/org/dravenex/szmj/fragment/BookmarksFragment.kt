@@ -23,7 +23,7 @@ class BookmarksFragment : Fragment() {
     interface Listener {
         fun onBookmarkSelected(item: BookmarkEntry)
 
-        fun onEditModeChanged(editMode: Boolean, item: Int)
+        fun onEditModeChanged(editMode: Boolean, count: Int)
     }
 
     companion object {

@@ -79,7 +79,7 @@ class TabFragmentForMedia : Fragment() {
 
                             // First dot in the last path segment, so "v1.2/song.mp3" gives ".mp3".
                             val suffixIndex = bean.url.indexOf(".", bean.url.lastIndexOf('/') + 1)
-                            val endChar = if (suffixIndex == -1) {
+                            val suffix = if (suffixIndex == -1) {
                                 ""
                             } else {
                                 bean.url.substring(suffixIndex)
@@ -88,9 +88,9 @@ class TabFragmentForMedia : Fragment() {
                             // subtitle gives "A.mp3".
                             var fileName = bean.title
                             fileName += if (bean.subtitle.isEmpty()) {
-                                endChar
+                                suffix
                             } else {
-                                "_${bean.subtitle}$endChar"
+                                "_${bean.subtitle}$suffix"
                             }
                             // downloadFile runs only once storage permission is granted.
                             runWithStoragePermission({
